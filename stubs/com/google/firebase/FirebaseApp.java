@@ -1,31 +1,34 @@
 /*
  * Stand-in for Firebase's FirebaseApp (Google Play services and Google's servers cannot be had
  * here): only the members the app calls. initializeApp is the configuration step that Firebase's
- * own setup performs on a real device; until it has run, getApps is empty.
+ * own setup performs on a real device; until it has run for this application, getApps is empty.
  */
 package com.google.firebase;
 
 import android.content.Context;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class FirebaseApp {
-    private static final List<FirebaseApp> APPS = new ArrayList<>();
+    private static FirebaseApp instance;
     private final Context context;
 
     private FirebaseApp(Context context) { this.context = context; }
 
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (APPS.isEmpty()) APPS.add(new FirebaseApp(context.getApplicationContext()));
-        return APPS.get(0);
+        if (getApps(context).isEmpty()) instance = new FirebaseApp(context.getApplicationContext());
+        return instance;
     }
 
-    public static synchronized List<FirebaseApp> getApps(Context context) { return new ArrayList<>(APPS); }
+    public static synchronized List<FirebaseApp> getApps(Context context) {
+        boolean configured = instance != null && instance.context == context.getApplicationContext();
+        return configured ? Collections.singletonList(instance) : Collections.emptyList();
+    }
 
     public static synchronized FirebaseApp getInstance() {
-        if (APPS.isEmpty()) throw new IllegalStateException("Default FirebaseApp is not initialized.");
-        return APPS.get(0);
+        if (instance == null) throw new IllegalStateException("Default FirebaseApp is not initialized.");
+        return instance;
     }
 
     public Context getApplicationContext() { return context; }

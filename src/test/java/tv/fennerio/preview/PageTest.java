@@ -6,6 +6,9 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -18,6 +21,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,8 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -50,6 +56,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageTest.RecordingWebView.class, PageTest.NoServiceWorkers.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PageTest {
     private static final String REPLY = "window.Capacitor.fromNative(";
     private static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
@@ -106,23 +113,32 @@ public abstract class PageTest {
 
     /** Calls a plugin method and waits for its reply: {success, data} or {success: false, error}. */
     protected JSONObject call(String plugin, String method, String options) throws Exception {
-        String id = send(plugin, method, new JSONObject(options));
+        return await(send(plugin, method, new JSONObject(options)));
+    }
+
+    protected JSONObject await(String id) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowMainLooper().idle();
             List<JSONObject> replies = replies(id);
             if (!replies.isEmpty()) return replies.get(0);
         }
-        throw new AssertionError("No reply to " + plugin + "." + method);
+        throw new AssertionError("No reply to call " + id);
     }
 
     protected JSONObject data(String plugin, String method, String options) throws Exception {
-        JSONObject reply = call(plugin, method, options);
+        return data(call(plugin, method, options));
+    }
+
+    protected static JSONObject data(JSONObject reply) throws Exception {
         if (!reply.getBoolean("success")) throw new AssertionError(reply.toString());
         return reply.optJSONObject("data") == null ? new JSONObject() : reply.getJSONObject("data");
     }
 
     protected String error(String plugin, String method, String options) throws Exception {
-        JSONObject reply = call(plugin, method, options);
+        return error(call(plugin, method, options));
+    }
+
+    protected static String error(JSONObject reply) throws Exception {
         if (reply.getBoolean("success")) throw new AssertionError("Resolved: " + reply);
         return reply.getJSONObject("error").getString("message");
     }
@@ -149,6 +165,26 @@ public abstract class PageTest {
             if (id.equals(reply.optString("callbackId"))) replies.add(reply);
         }
         return replies;
+    }
+
+    /** The intent that the last chooser started offers to share. */
+    protected Intent shared() {
+        return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+    }
+
+    /** Makes the active network reach the internet over the given transports. */
+    protected void network(int... transports) {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        for (int transport : transports) shadowOf(capabilities).addTransportType(transport);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    protected static byte[] png(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     /** Serves news.example, lokalnews.example and regional-news.example over TLS on 127.0.0.1:443. */
