@@ -35,8 +35,6 @@ public class FirebaseMessaging {
         autoInit = enabled;
     }
 
-    public synchronized boolean isAutoInitEnabled() { return autoInit; }
-
     public Task<Void> subscribeToTopic(String topic) { return change(topic, true); }
 
     public Task<Void> unsubscribeFromTopic(String topic) { return change(topic, false); }

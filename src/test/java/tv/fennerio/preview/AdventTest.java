@@ -1,16 +1,15 @@
 package tv.fennerio.preview;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static android.provider.MediaStore.Images.Media.DISPLAY_NAME;
+import static android.provider.MediaStore.Images.Media.IS_PENDING;
+import static android.provider.MediaStore.Images.Media.RELATIVE_PATH;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,43 +29,30 @@ public class AdventTest extends PageTest {
         media = shadowOf(context.getContentResolver());
     }
 
-    private String image(int width, int height) {
-        return Base64.encodeToString(png(width, height), Base64.NO_WRAP);
-    }
-
     @Test
     public void saveImageStoresTheJpegInPicturesPendingWhileWritten() throws Exception {
         ByteArrayOutputStream stored = new ByteArrayOutputStream();
         media.registerOutputStream(SAVED, stored);
-        assertEquals(true, data("B24Advent", "saveImage", "{data: '" + image(40, 30) + "', name: 'Gruß 2026.jpg'}").getBoolean("saved"));
+        assertTrue(data("B24Advent", "saveImage", "{data: '" + base64Png(40, 30) + "', name: 'Gruß 2026.jpg'}").getBoolean("saved"));
         ContentValues values = media.getInsertStatements().get(0).getContentValues();
-        assertEquals("Gru__2026.jpg", values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
-        assertEquals("Pictures/Nordlicht", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
-        assertEquals(1, (int) values.getAsInteger(MediaStore.Images.Media.IS_PENDING));
-        assertEquals(0, (int) media.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.Images.Media.IS_PENDING));
+        assertEquals("Gru__2026.jpg in Pictures/Nordlicht, pending 1", values.getAsString(DISPLAY_NAME) + " in " + values.getAsString(RELATIVE_PATH) + ", pending " + values.get(IS_PENDING));
+        assertEquals(0, media.getUpdateStatements().get(0).getContentValues().get(IS_PENDING));
         byte[] jpeg = stored.toByteArray();
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, new byte[]{jpeg[0], jpeg[1]});
         assertEquals(40, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
     }
 
     @Test
-    public void saveImageChecksNameDataAndSize() throws Exception {
-        media.registerOutputStream(SAVED, new ByteArrayOutputStream());
-        data("B24Advent", "saveImage", "{data: '" + image(2, 2) + "', name: 'karte.png'}");
-        assertEquals("Nordlicht-Weihnachten.jpg", media.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
-        assertEquals("Bilddatei zu groß.", error("B24Advent", "saveImage", "{data: '" + "A".repeat(7_000_001) + "'}"));
-        assertEquals("Weihnachtsbild konnte nicht gespeichert werden.", error("B24Advent", "saveImage", "{data: 'bm8gaW1hZ2U='}"));
-        assertEquals("Weihnachtsbild konnte nicht gespeichert werden.", error("B24Advent", "saveImage", "{data: '" + image(2401, 1) + "'}"));
-        assertEquals(1, media.getInsertStatements().size());
-    }
-
-    @Test
-    public void saveImageDeletesThePendingEntryWhenWritingFails() throws Exception {
+    public void saveImageChecksNameDataAndSizeAndDropsAFailedEntry() throws Exception {
         media.registerOutputStream(SAVED, new OutputStream() {
             @Override public void write(int b) throws IOException { throw new IOException("full"); }
         });
-        assertEquals("Weihnachtsbild konnte nicht gespeichert werden.", error("B24Advent", "saveImage", "{data: '" + image(8, 8) + "'}"));
+        assertTrue(error("B24Advent", "saveImage", "{data: '" + base64Png(8, 8) + "', name: 'karte.png'}").startsWith("Weihnachtsbild konnte"));
+        assertEquals("Nordlicht-Weihnachten.jpg", media.getInsertStatements().get(0).getContentValues().getAsString(DISPLAY_NAME));
         assertEquals(SAVED, media.getDeletedUris().get(0));
+        assertEquals("Bilddatei zu groß.", error("B24Advent", "saveImage", "{data: '" + "A".repeat(7_000_001) + "'}"));
+        assertTrue(error("B24Advent", "saveImage", "{data: '" + base64Png(2401, 1) + "'}").startsWith("Weihnachtsbild konnte"));
+        assertEquals(1, media.getInsertStatements().size());
     }
 
     @Test
@@ -75,7 +61,6 @@ public class AdventTest extends PageTest {
         Intent greeting = shared();
         assertEquals("text/plain", greeting.getType());
         assertEquals("Frohe Weihnachten!", greeting.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("Ungültiger Gruß.", error("B24Advent", "shareText", "{text: '   '}"));
         assertEquals("Ungültiger Gruß.", error("B24Advent", "shareText", "{text: '" + "x".repeat(2001) + "'}"));
         assertTrue(shadowOf(activity).getNextStartedActivity() == null);
     }

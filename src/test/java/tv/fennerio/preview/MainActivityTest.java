@@ -1,9 +1,10 @@
 package tv.fennerio.preview;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import com.getcapacitor.PluginHandle;
 
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -18,6 +19,6 @@ public class MainActivityTest extends PageTest {
         Map<String, PluginHandle> plugins = ReflectionHelpers.getField(activity.getBridge(), "plugins");
         TreeSet<String> names = new TreeSet<>(plugins.keySet());
         System.out.println("Plugins loaded by the bridge: " + names);
-        assertEquals(true, names.containsAll(java.util.List.of("B24Advent", "B24AppTools", "B24PushTopics", "B24ReaderTools", "PushNotifications")));
+        assertTrue(names.containsAll(List.of("B24Advent", "B24AppTools", "B24PushTopics", "B24ReaderTools", "PushNotifications")));
     }
 }

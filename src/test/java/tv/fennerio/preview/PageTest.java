@@ -9,13 +9,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.util.Base64;
 import android.net.NetworkCapabilities;
 import android.view.View;
-import android.webkit.ServiceWorkerClient;
-import android.webkit.ServiceWorkerController;
-import android.webkit.ServiceWorkerWebSettings;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
+import android.webkit.*;
 
 import androidx.core.content.FileProvider;
 
@@ -26,8 +23,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
@@ -48,21 +45,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/**
- * Plays the web page: starts MainActivity, calls plugin methods through its bridge as the page's
- * JavaScript does and reads the replies and events; serves the app's fixed https hosts here.
- */
+/** Plays the web page, calling plugins through MainActivity's bridge; serves the app's https hosts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageTest.RecordingWebView.class, PageTest.NoServiceWorkers.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,7 +86,7 @@ public abstract class PageTest {
         }
     }
 
-    /** Robolectric has no WebView provider to give a service worker controller. */
+    /** Robolectric has no WebView provider for this. */
     @Implements(ServiceWorkerController.class)
     public static class NoServiceWorkers {
         @Implementation
@@ -108,21 +98,20 @@ public abstract class PageTest {
         }
     }
 
-    protected MainActivity launch(Intent intent) {
+    protected void launch(Intent intent) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
-        webView.versionName = "140.0.0.0";
+        webView.versionName = "140";
         ShadowWebView.setCurrentWebViewPackage(webView);
         SCRIPTS.clear();
         // FileProvider keeps its roots across tests, each of which has its own data folder.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        return activity;
     }
 
-    protected MainActivity launch() {
-        return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    protected void launch() {
+        launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
     protected String send(String plugin, String method, JSONObject options) throws Exception {
@@ -133,31 +122,26 @@ public abstract class PageTest {
         return id;
     }
 
-    /** Calls a plugin method and waits for its reply: {success, data} or {success: false, error}. */
-    protected JSONObject call(String plugin, String method, String options) throws Exception {
-        return await(send(plugin, method, new JSONObject(options)));
-    }
-
     protected JSONObject await(String id) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowMainLooper().idle();
             List<JSONObject> replies = replies(id);
             if (!replies.isEmpty()) return replies.get(0);
         }
-        throw new AssertionError("No reply to call " + id);
+        throw new AssertionError("No reply to " + id);
     }
 
     protected JSONObject data(String plugin, String method, String options) throws Exception {
-        return data(call(plugin, method, options));
+        return data(await(send(plugin, method, new JSONObject(options))));
     }
 
     protected static JSONObject data(JSONObject reply) throws Exception {
         if (!reply.getBoolean("success")) throw new AssertionError(reply.toString());
-        return reply.optJSONObject("data") == null ? new JSONObject() : reply.getJSONObject("data");
+        return reply.optJSONObject("data");
     }
 
     protected String error(String plugin, String method, String options) throws Exception {
-        return error(call(plugin, method, options));
+        return error(await(send(plugin, method, new JSONObject(options))));
     }
 
     protected static String error(JSONObject reply) throws Exception {
@@ -165,17 +149,18 @@ public abstract class PageTest {
         return reply.getJSONObject("error").getString("message");
     }
 
-    /** Adds a listener as the page does; its events come back under the returned callback id. */
+    /** Events come back under the returned callback id. */
     protected String listen(String plugin, String event) throws Exception {
         String id = send(plugin, "addListener", new JSONObject().put("eventName", event));
-        shadowMainLooper().idle();
+        // The plugin thread takes calls in order: once this one is answered, the listener is added.
+        await(send(plugin, "checkPermissions", new JSONObject()));
         return id;
     }
 
     protected List<JSONObject> events(String id) throws Exception {
         shadowMainLooper().idle();
         List<JSONObject> events = new ArrayList<>();
-        for (JSONObject reply : replies(id)) events.add(reply.optJSONObject("data") == null ? new JSONObject() : reply.getJSONObject("data"));
+        for (JSONObject reply : replies(id)) events.add(reply.optJSONObject("data"));
         return events;
     }
 
@@ -189,12 +174,10 @@ public abstract class PageTest {
         return replies;
     }
 
-    /** The intent that the last chooser started offers to share. */
     protected Intent shared() {
         return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 
-    /** Makes the active network reach the internet over the given transports. */
     protected void network(int... transports) {
         ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -209,11 +192,14 @@ public abstract class PageTest {
         return out.toByteArray();
     }
 
+    protected static String base64Png(int width, int height) {
+        return Base64.encodeToString(png(width, height), Base64.NO_WRAP);
+    }
+
     /** Serves news.example, lokalnews.example and regional-news.example over TLS on 127.0.0.1:443. */
     protected void serve(HttpHandler handler) throws Exception {
         char[] password = "b24test".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = PageTest.class.getResourceAsStream("/tls.p12")) { keys.load(in, password); }
+        KeyStore keys = KeyStore.getInstance(new File(PageTest.class.getResource("/tls.p12").toURI()), password);
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, password);
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -229,7 +215,7 @@ public abstract class PageTest {
     }
 
     protected static void respond(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        if (type != null) exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
     }
