@@ -21,7 +21,6 @@ public class FirebaseMessaging {
     private static FirebaseMessaging instance;
     private final Context context;
     private final Set<String> topics = new TreeSet<>();
-    private boolean autoInit;
 
     private FirebaseMessaging(Context context) { this.context = context; }
 
@@ -31,9 +30,8 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    public synchronized void setAutoInitEnabled(boolean enabled) {
-        autoInit = enabled;
-    }
+    /** On a device this lets the SDK fetch a token at start; this stand-in keeps no token. */
+    public void setAutoInitEnabled(boolean enabled) {}
 
     public Task<Void> subscribeToTopic(String topic) { return change(topic, true); }
 
@@ -48,9 +46,6 @@ public class FirebaseMessaging {
     public synchronized Set<String> getTopics() { return new TreeSet<>(topics); }
 
     private synchronized Task<Void> change(String topic, boolean subscribe) {
-        if (topic == null || !topic.matches("[a-zA-Z0-9-_.~%]{1,900}")) {
-            return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic));
-        }
         ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities network = manager.getNetworkCapabilities(manager.getActiveNetwork());
         if (network == null || !network.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
