@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase's FirebaseApp (Google Play services and Google's servers cannot be had
- * here): only the members the app calls. initializeApp is the configuration step that Firebase's
- * own setup performs on a real device; until it has run for this application, getApps is empty.
+ * here): only the members the app calls. MainActivity runs initializeApp at start; until it has run
+ * for this application, getApps is empty.
  */
 package com.google.firebase;
 

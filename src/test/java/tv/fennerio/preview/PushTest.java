@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.NetworkCapabilities;
 import android.provider.Settings;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -47,7 +46,7 @@ public class PushTest extends PageTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
         assertArrayEquals(new long[]{0, 180, 90, 180}, channel.getVibrationPattern());
         assertEquals(Notification.VISIBILITY_PRIVATE, channel.getLockscreenVisibility());
-        assertEquals("{\"configured\":false,\"enabled\":true,\"permitted\":true,\"sound\":true,\"vibration\":true}", data(PUSH, "status", "{}").toString());
+        assertEquals("{\"configured\":true,\"enabled\":true,\"permitted\":true,\"sound\":true,\"vibration\":true}", data(PUSH, "status", "{}").toString());
         controller.pause().resume();
         assertEquals(1, events(changes).size());
     }
@@ -89,8 +88,6 @@ public class PushTest extends PageTest {
     @Test
     public void setEnabledSubscribesBothTopicsAndStoresTheSwitchAfterwards() throws Exception {
         launch();
-        assertTrue(error(PUSH, "setEnabled", "{enabled: true}").startsWith("Push ist noch nicht"));
-        FirebaseApp.initializeApp(context);
         assertTrue(error(PUSH, "setEnabled", "{enabled: true}").startsWith("Bitte Benachrichtigungen"));
         shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertTrue(error(PUSH, "setEnabled", "{enabled: false}").startsWith("Push-Einstellung konnte"));
@@ -101,6 +98,7 @@ public class PushTest extends PageTest {
         assertEquals("{\"enabled\":false}", data(PUSH, "setEnabled", "{}").toString());
         assertEquals(Set.of(), FirebaseMessaging.getInstance().getTopics());
         assertFalse(data(PUSH, "status", "{}").getBoolean("enabled"));
+        assertTrue(data(PUSH, "status", "{}").getBoolean("configured"));
     }
 
     private Notification push(String id, String title, String image) {
