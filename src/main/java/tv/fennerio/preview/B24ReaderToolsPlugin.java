@@ -152,8 +152,8 @@ public class B24ReaderToolsPlugin extends Plugin {
    */
   @PluginMethod public void sleepTimer(PluginCall call) { getActivity().runOnUiThread(() -> { sleepHandler.removeCallbacks(sleepAction); int minutes = Math.max(0, Math.min(120, call.getInt("minutes", 0))); if (minutes > 0) sleepHandler.postDelayed(sleepAction, minutes * 60_000L); call.resolve(); }); }
   /**
-   * Marks the id so a running save aborts at its next check. Starting a new save for that id
-   * clears the mark.
+   * Marks the id so a running or queued save aborts at its next check. Calling saveOffline for
+   * that id again clears the mark.
    */
   @PluginMethod public void cancelOffline(PluginCall call) { try { cancelled.add(id(call)); call.resolve(); } catch (Exception e) { call.reject("Ungültiger Artikel."); } }
 
@@ -178,11 +178,11 @@ public class B24ReaderToolsPlugin extends Plugin {
    */
   private void remove(File file) throws IOException { if (file.isDirectory()) { File[] children = file.listFiles(); if (children != null) for (File child : children) remove(child); } if (file.exists() && !file.delete()) throw new IOException("Datei konnte nicht entfernt werden."); }
 
-  @PluginMethod public void saveOffline(PluginCall call) { files.execute(() -> {
+  @PluginMethod public void saveOffline(PluginCall call) { cancelled.remove(call.getString("id", "")); files.execute(() -> {
     try {
       // Only finished, all-digit folders count toward the limit, and re-saving an article that
       // already exists is always allowed.
-      String key = id(call); cancelled.remove(key); boolean wifiOnly = call.getBoolean("wifiOnly", false); File store = root(); File folder = new File(store, key); File[] current = store.listFiles(file -> file.isDirectory() && file.getName().matches("[1-9][0-9]*"));
+      String key = id(call); boolean wifiOnly = call.getBoolean("wifiOnly", false); File store = root(); File folder = new File(store, key); File[] current = store.listFiles(file -> file.isDirectory() && file.getName().matches("[1-9][0-9]*"));
       if (!folder.exists() && current != null && current.length >= 30) throw new IOException("Bis zu 30 Offline-Artikel sind möglich. Entferne zuerst einen älteren Beitrag.");
       JSObject article = call.getObject("article", new JSObject()); byte[] articleBytes = article.toString().getBytes(StandardCharsets.UTF_8); if (articleBytes.length > 1_048_576) throw new IOException("Der Artikel ist zu groß für die Offline-Ablage.");
       JSArray images = call.getArray("images", new JSArray()); if (images.length() > 20) throw new IOException("Dieser Beitrag enthält mehr als 20 Bilder. Öffne ihn bitte online.");
