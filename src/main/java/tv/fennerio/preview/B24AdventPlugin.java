@@ -30,23 +30,23 @@ import java.io.OutputStream;
 @CapacitorPlugin(name = "B24Advent")
 public class B24AdventPlugin extends Plugin {
 
-    private static final int MAX_IMAGE_BYTES = 7000000;
+    private static final int MAX_ENCODED_IMAGE_LENGTH = 7000000;
 
     @PluginMethod
     public void saveImage(final PluginCall call) {
         final String data = call.getString("data", "");
         // The limit applies to the Base64 text before decoding. Base64 expands data by 4/3, so
         // 7,000,000 characters decode to about 5,250,000 image bytes.
-        if (data.length() > MAX_IMAGE_BYTES) {
+        if (data.length() > MAX_ENCODED_IMAGE_LENGTH) {
             call.reject("Bilddatei zu groß.");
             return;
         }
         String requestedName = call.getString("name", "Nordlicht-Weihnachten.jpg");
         // Sanitize
         final String safeName = requestedName.replaceAll("[^a-zA-Z0-9._-]", "_");
-        // Despite its name, this holds the whole file name. Any name not ending exactly in ".jpg"
-        // (for example ".JPG" or ".jpeg") falls back to the default.
-        final String ext = safeName.endsWith(".jpg") ? safeName : "Nordlicht-Weihnachten.jpg";
+        // Any name not ending exactly in ".jpg" (for example ".JPG" or ".jpeg") falls back to the
+        // default.
+        final String fileName = safeName.endsWith(".jpg") ? safeName : "Nordlicht-Weihnachten.jpg";
 
         getBridge().execute(() -> {
             Bitmap bitmap = null;
@@ -69,7 +69,7 @@ public class B24AdventPlugin extends Plugin {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // MediaStore-Eintrag unter Pictures/, bis zum Abschluss als "pending" markiert.
                     ContentValues values = new ContentValues();
-                    values.put(MediaStore.Images.Media.DISPLAY_NAME, ext);
+                    values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                     values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Nordlicht");
                     // While pending, other apps cannot see the entry. It is released only after
@@ -77,14 +77,14 @@ public class B24AdventPlugin extends Plugin {
                     values.put(MediaStore.Images.Media.IS_PENDING, 1);
                     savedUri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     if (savedUri == null) throw new IOException();
-                    OutputStream streamCached = null;
+                    OutputStream stream = null;
                     try {
-                        streamCached = getContext().getContentResolver().openOutputStream(savedUri);
-                        if (streamCached == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 94, streamCached)) {
+                        stream = getContext().getContentResolver().openOutputStream(savedUri);
+                        if (stream == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 94, stream)) {
                             throw new IOException();
                         }
                     } finally {
-                        if (streamCached != null) streamCached.close();
+                        if (stream != null) stream.close();
                     }
                     ContentValues release = new ContentValues();
                     release.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -99,9 +99,9 @@ public class B24AdventPlugin extends Plugin {
                 File dir = new File(getContext().getCacheDir(), "b24-share");
                 if (!dir.exists() && !dir.mkdirs()) throw new IOException();
                 // A fixed name in a fixed directory means each save overwrites the previous file.
-                final File file = new File(dir, ext);
-                try (OutputStream streamLegacy = new FileOutputStream(file)) {
-                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 94, streamLegacy)) throw new IOException();
+                final File file = new File(dir, fileName);
+                try (OutputStream stream = new FileOutputStream(file)) {
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 94, stream)) throw new IOException();
                 }
                 final Uri shared = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
                 // The file is complete before this point, so recycling the bitmap in the finally
