@@ -22,6 +22,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.biometric.BiometricManager;
@@ -143,9 +144,8 @@ public class B24AppToolsPlugin extends Plugin implements SensorEventListener {
             boolean light = "light".equals(value);
             // Any theme other than "light", including a missing one, gets the dark colours.
             getActivity().getWindow().setNavigationBarColor(Color.rgb(light ? 248 : 17, light ? 249 : 18, light ? 252 : 23));
-            // 16 is the light-navigation-bar flag. The value replaces every other system UI
-            // visibility flag, and 0 clears them all.
-            getActivity().getWindow().getDecorView().setSystemUiVisibility(light ? 16 : 0);
+            // The value replaces every other system UI visibility flag, and 0 clears them all.
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(light ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0);
             call.resolve();
         });
     }
