@@ -23,8 +23,6 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 public class B24MessagingService extends FirebaseMessagingService {
-    static final String CHANNEL = "fennerio_news";
-
     @Override public void onNewToken(String token) { PushNotificationsPlugin.onNewToken(token); }
 
     private PendingIntent action(String id, String title, String action) {
@@ -53,10 +51,10 @@ public class B24MessagingService extends FirebaseMessagingService {
         NotificationManager manager = getSystemService(NotificationManager.class);
         B24NotificationChannels.ensure(this);
         // Shown on a secure lock screen in place of the title and body.
-        Notification publicVersion = new NotificationCompat.Builder(this, CHANNEL)
+        Notification publicVersion = new NotificationCompat.Builder(this, B24NotificationChannels.NEWS)
             .setSmallIcon(R.drawable.ic_stat_b24).setContentTitle("LOKALNEWS")
             .setContentText("Neue Nachricht von LOKALNEWS").build();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, B24NotificationChannels.NEWS)
             .setSmallIcon(R.drawable.ic_stat_b24).setColor(0xffed3554).setContentTitle(title)
             .setContentText(body).setSubText("Nachrichten")
             .setStyle(new NotificationCompat.BigTextStyle().bigText(body))

@@ -51,7 +51,7 @@ public class B24PushTopicsPlugin extends Plugin {
       try {
         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
           .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
-          .putExtra(Settings.EXTRA_CHANNEL_ID, "fennerio_news");
+          .putExtra(Settings.EXTRA_CHANNEL_ID, B24NotificationChannels.NEWS);
         getActivity().startActivity(intent);
         call.resolve();
       } catch (ActivityNotFoundException error) {
@@ -74,7 +74,7 @@ public class B24PushTopicsPlugin extends Plugin {
 
     Intent intent = new Intent(getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     PendingIntent tap = PendingIntent.getActivity(getContext(), 2301, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification notification = new NotificationCompat.Builder(getContext(), "fennerio_news")
+    Notification notification = new NotificationCompat.Builder(getContext(), B24NotificationChannels.NEWS)
       .setSmallIcon(R.drawable.ic_stat_b24)
       .setContentTitle("Fennerio · Ton & Vibration testen")
       .setContentText("Diese Testnachricht erscheint nur auf deinem Gerät.")
@@ -148,7 +148,7 @@ public class B24PushTopicsPlugin extends Plugin {
     }
     // A missing or null "enabled" counts as false, so the call then unsubscribes.
     boolean enabled = Boolean.TRUE.equals(call.getBoolean("enabled", false));
-    if (enabled && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+    if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
       call.reject("Bitte Benachrichtigungen in Android erlauben.");
       return;
     }
