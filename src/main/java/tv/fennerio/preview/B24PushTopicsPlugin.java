@@ -147,7 +147,7 @@ public class B24PushTopicsPlugin extends Plugin {
       return;
     }
     // A missing or null "enabled" counts as false, so the call then unsubscribes.
-    boolean enabled = Boolean.TRUE.equals(call.getBoolean("enabled", false));
+    boolean enabled = call.getBoolean("enabled", false);
     if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
       call.reject("Bitte Benachrichtigungen in Android erlauben.");
       return;
